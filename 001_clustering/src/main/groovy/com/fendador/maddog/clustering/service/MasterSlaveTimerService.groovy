@@ -1,0 +1,39 @@
+/*
+ * Ties a MasterSlaveService to the Spring bean lifecycle: once properties are set it calls init,
+ * then starts a timer that calls synchroniseLock every two seconds, and on destroy it calls
+ * shutDown.
+ */
+package com.fendador.maddog.clustering.service
+
+import org.springframework.beans.factory.DisposableBean
+import org.springframework.beans.factory.InitializingBean
+
+class MasterSlaveTimerService implements InitializingBean, DisposableBean {
+
+    MasterSlaveService masterSlaveService
+
+    MasterSlaveTimerService(MasterSlaveService masterSlaveService) {
+        this.masterSlaveService = masterSlaveService
+    }
+
+    @Override
+    void afterPropertiesSet() throws Exception {
+        // init runs before the timer is scheduled, so even the first synchroniseLock call sees an
+        // initialised service.
+        masterSlaveService.init()
+        // first run after 2 seconds, then every 2 seconds
+        new Timer().schedule(new SynchroniseNodesTimerTask(), 2000, 2000)
+    }
+
+    @Override
+    void destroy() throws Exception {
+        masterSlaveService.shutDown()
+    }
+
+    class SynchroniseNodesTimerTask extends TimerTask {
+        @Override
+        void run() {
+            masterSlaveService.synchroniseLock()
+        }
+    }
+}
