@@ -120,7 +120,7 @@ class MasterSlaveServiceImpl implements MasterSlaveService {
    }
 
    @Transactional( readOnly = false, value = 'masterSlaveTxnManager', propagation = Propagation.REQUIRES_NEW )
-   void shutDown() throws Exception {
+   void shutDown() {
       // groovySql is null only if construction did not complete.
       if( groovySql ) {
          try {

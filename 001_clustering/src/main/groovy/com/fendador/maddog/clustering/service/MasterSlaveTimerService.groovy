@@ -11,6 +11,7 @@ import org.springframework.beans.factory.InitializingBean
 class MasterSlaveTimerService implements InitializingBean, DisposableBean {
 
     MasterSlaveService masterSlaveService
+    Timer timer = new Timer()
 
     MasterSlaveTimerService(MasterSlaveService masterSlaveService) {
         this.masterSlaveService = masterSlaveService
@@ -22,11 +23,13 @@ class MasterSlaveTimerService implements InitializingBean, DisposableBean {
         // initialised service.
         masterSlaveService.init()
         // first run after 2 seconds, then every 2 seconds
-        new Timer().schedule(new SynchroniseNodesTimerTask(), 2000, 2000)
+        timer.schedule(new SynchroniseNodesTimerTask(), 2000, 2000)
     }
 
     @Override
     void destroy() throws Exception {
+        // stops the syncing first, so that the row shutDown frees is not claimed again
+        timer.cancel()
         masterSlaveService.shutDown()
     }
 
