@@ -118,6 +118,22 @@ class MasterSlaveSyncTest {
    }
 
    @Test
+   void nodesSyncingTogetherOnAFreeRowElectOneMaster() {
+      def contexts = [start( [:] ), start( [:] )]
+      List<MasterSlaveService> services = contexts*.getBean( MasterSlaveService )
+      List<Thread> syncs
+      // holding the row lock lets both nodes read the free row before either can lock it
+      sql.withTransaction {
+         sql.firstRow( 'SELECT * FROM cluster_sync FOR UPDATE' )
+         syncs = services.collect { service -> Thread.start { service.synchroniseLock() } }
+         sleep 300
+      }
+      syncs*.join()
+      assert services.count { it.masterNode } == 1
+      contexts*.close()
+   }
+
+   @Test
    void attemptToGetLockGivesWayWhenTheRowChangedSinceItWasRead() {
       def ( first, second ) = nodes( 2 )
       def seen = row()

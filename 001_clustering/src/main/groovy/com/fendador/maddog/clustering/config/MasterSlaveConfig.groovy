@@ -1,7 +1,7 @@
 /*
  * Wires the clustering beans: a JDBC transaction manager over the injected DataSource, and a
- * MasterSlaveServiceImpl built from that DataSource and the clustering.settings properties. That
- * service instance is also passed to MasterSlaveTimerService.
+ * MasterSlaveServiceImpl built from that DataSource, joined to the manager's transactions, and the
+ * clustering.settings properties. That service instance is also passed to MasterSlaveTimerService.
  */
 package com.fendador.maddog.clustering.config
 
@@ -17,9 +17,12 @@ import org.springframework.beans.factory.annotation.Value
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.jdbc.datasource.DataSourceTransactionManager
+import org.springframework.jdbc.datasource.TransactionAwareDataSourceProxy
 import org.springframework.transaction.PlatformTransactionManager
+import org.springframework.transaction.annotation.EnableTransactionManagement
 
 @Configuration
+@EnableTransactionManagement
 class MasterSlaveConfig {
 
    @Value( '${clustering.settings.appName:default-app}' ) String appName
@@ -40,7 +43,7 @@ class MasterSlaveConfig {
 
    @Bean
    MasterSlaveService masterSlaveService(){
-     new MasterSlaveServiceImpl( dataSource, schemaName, appName )
+     new MasterSlaveServiceImpl( new TransactionAwareDataSourceProxy( dataSource ), schemaName, appName )
    }
 
    @Bean
