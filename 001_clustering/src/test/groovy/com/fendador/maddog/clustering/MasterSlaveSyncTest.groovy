@@ -62,6 +62,21 @@ class MasterSlaveSyncTest {
    }
 
    @Test
+   void timerKeepsSyncingAfterAFailedSync() {
+      def context = start( [:] )
+      MasterSlaveService service = context.getBean( MasterSlaveService )
+      sleep 3000
+      assert service.masterNode
+      sql.execute( 'RENAME TABLE cluster_sync TO cluster_sync_gone' )
+      sleep 2500
+      sql.execute( 'RENAME TABLE cluster_sync_gone TO cluster_sync' )
+      sql.executeUpdate( 'UPDATE cluster_sync SET node_id = ?, last_updated = ?', ['other', new Timestamp( System.currentTimeMillis() )] )
+      sleep 2500
+      assert !service.masterNode
+      context.close()
+   }
+
+   @Test
    void firstNodeToSyncIsMasterAndRefreshesTheRow() {
       def nodes = nodes( 3 )
       nodes*.synchroniseLock()

@@ -5,9 +5,12 @@
  */
 package com.fendador.maddog.clustering.service
 
+import groovy.util.logging.Slf4j
+
 import org.springframework.beans.factory.DisposableBean
 import org.springframework.beans.factory.InitializingBean
 
+@Slf4j
 class MasterSlaveTimerService implements InitializingBean, DisposableBean {
 
     MasterSlaveService masterSlaveService
@@ -36,7 +39,12 @@ class MasterSlaveTimerService implements InitializingBean, DisposableBean {
     class SynchroniseNodesTimerTask extends TimerTask {
         @Override
         void run() {
-            masterSlaveService.synchroniseLock()
+            try {
+                masterSlaveService.synchroniseLock()
+            } catch( Exception e ) {
+                // a failed sync, such as a database error, must not end the timer: the next run syncs again
+                log.warn( 'synchroniseLock failed', e )
+            }
         }
     }
 }
