@@ -70,7 +70,7 @@ class MasterSlaveSyncTest {
       sql.execute( 'RENAME TABLE cluster_sync TO cluster_sync_gone' )
       sleep 2500
       sql.execute( 'RENAME TABLE cluster_sync_gone TO cluster_sync' )
-      sql.executeUpdate( 'UPDATE cluster_sync SET node_id = ?, last_updated = ?', ['other', new Timestamp( System.currentTimeMillis() )] )
+      sql.executeUpdate( 'UPDATE cluster_sync SET node_id = ?', ['other'] )
       sleep 2500
       assert !service.masterNode
       context.close()
